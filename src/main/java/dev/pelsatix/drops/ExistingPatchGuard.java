@@ -68,9 +68,7 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
 
                 // Look for a LerpedFloat.chase call within the next six real instructions
                 while (next != null && seen < 6) {
-                    int opcode = next.getOpcode();
-
-                    if (opcode < 0) {
+                    if (next.getOpcode() < 0) {
                         next = next.getNext();
                         continue;
                     }
