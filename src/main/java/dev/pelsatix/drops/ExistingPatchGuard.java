@@ -49,22 +49,22 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
                     continue;
                 }
 
-                AbstractInsnNode store = amount.getNext();
+                AbstractInsnNode widening = amount.getNext();
 
                 // Negative opcodes mark labels, line numbers and frames, which have no stack
                 // effect.
-                while (store != null && store.getOpcode() < 0) {
-                    store = store.getNext();
+                while (widening != null && widening.getOpcode() < 0) {
+                    widening = widening.getNext();
                 }
 
                 // Only amounts that are widened to double are replaced
-                if (store == null || store.getOpcode() != Opcodes.I2D) {
+                if (widening == null || widening.getOpcode() != Opcodes.I2D) {
                     continue;
                 }
 
                 boolean found = false;
                 int seen = 0;
-                AbstractInsnNode next = store.getNext();
+                AbstractInsnNode next = widening.getNext();
 
                 // Look for a LerpedFloat.chase call within the next six real instructions
                 while (next != null && seen < 6) {
@@ -97,7 +97,7 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
                 amount.name = "fromTank";
                 amount.desc = "(Lnet/neoforged/neoforge/fluids/capability/templates/FluidTank;)D";
                 amount.itf = false;
-                method.instructions.remove(store);
+                method.instructions.remove(widening);
                 converted++;
             }
         }
